@@ -1,0 +1,32 @@
+package pl.garvorio.webflowmanual
+
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun startsLockedWithActivationDialog() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(activity.mainLooper).idle()
+
+        val spinner = activity.findViewById<Spinner>(R.id.spHydrant)
+        assertEquals(10, spinner.adapter.count)
+        assertEquals("Licencja nieaktywna", activity.findViewById<TextView>(R.id.tvSn).text.toString())
+        assertFalse(activity.findViewById<View>(R.id.etPd).isEnabled)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvCloudStatusBadge).visibility)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+    }
+}
