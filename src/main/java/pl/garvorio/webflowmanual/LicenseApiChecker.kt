@@ -32,7 +32,7 @@ internal class LicenseApiChecker(
     fun verify(key: String): Result {
         val safeKey = key.trim()
         if (safeKey.isBlank()) {
-            return Result(LicenseStatus.INVALID, "")
+            return Result(LicenseStatus.INVALID, "Podaj klucz licencyjny.")
         }
 
         var connection: HttpURLConnection? = null
@@ -46,7 +46,7 @@ internal class LicenseApiChecker(
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.setRequestProperty("Accept", "application/json")
 
-            val payload = "" + escapeJson(safeKey) + "\"}"
+            val payload = "{\"key\":\"" + escapeJson(safeKey) + "\"}"
             connection.outputStream.use { output ->
                 output.write(payload.toByteArray(Charsets.UTF_8))
             }
@@ -82,7 +82,7 @@ internal class LicenseApiChecker(
         private const val NETWORK_ERROR_MESSAGE = "Nie udalo sie polaczyc z serwerem licencji."
 
         internal fun parseSuccessResponse(body: String): Result {
-            val valid = extractBooleanField(body, "") == true
+            val valid = extractBooleanField(body, "valid") == true
             if (!valid) {
                 return Result(LicenseStatus.NETWORK_ERROR, NETWORK_ERROR_MESSAGE)
             }
@@ -109,10 +109,10 @@ internal class LicenseApiChecker(
 
         private fun buildActiveMessage(expires: String, daysLeft: Int?): String {
             return when {
-                expires.isNotBlank() && daysLeft != null -> "" + expires + ", pozostalo " + daysLeft + ""
-                expires.isNotBlank() -> "" + expires + "."
-                daysLeft != null -> "Licencja aktywna. Pozostalo " + daysLeft + ""
-                else -> ""
+                expires.isNotBlank() && daysLeft != null -> "Licencja aktywna do " + expires + ", pozostalo " + daysLeft + " dni."
+                expires.isNotBlank() -> "Licencja aktywna do " + expires + "."
+                daysLeft != null -> "Licencja aktywna. Pozostalo " + daysLeft + " dni."
+                else -> "Licencja aktywna."
             }
         }
 
@@ -124,9 +124,9 @@ internal class LicenseApiChecker(
                     append("Klucz licencyjny jest niepoprawny.")
                     if (safeDetail.isNotBlank()) append(" ").append(safeDetail)
                 }
-                LicenseStatus.INACTIVE -> if (safeDetail.isNotBlank()) "" + safeDetail else ""
-                LicenseStatus.EXPIRED -> if (safeDetail.isNotBlank()) "" + safeDetail else ""
-                LicenseStatus.ACTIVE -> ""
+                LicenseStatus.INACTIVE -> if (safeDetail.isNotBlank()) "Klucz licencyjny jest nieaktywny. " + safeDetail else "Klucz licencyjny jest nieaktywny."
+                LicenseStatus.EXPIRED -> if (safeDetail.isNotBlank()) "Licencja wygasla. " + safeDetail else "Licencja wygasla."
+                LicenseStatus.ACTIVE -> "Licencja aktywna."
                 LicenseStatus.NETWORK_ERROR -> buildString {
                     append("Nie udalo sie polaczyc z serwerem licencji.")
                     if (safeDetail.isNotBlank()) append(" ").append(safeDetail)
@@ -151,7 +151,7 @@ internal class LicenseApiChecker(
             return extractStringField(body, "error")
                 .ifBlank { extractStringField(body, "message") }
                 .ifBlank { extractStringField(body, "detail") }
-                .ifBlank { body.replace(Regex(""), " ").replace(Regex(""), " ").trim() }
+                .ifBlank { body.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim() }
         }
 
         private fun extractJsonToken(body: String, key: String): String? {
@@ -226,11 +226,11 @@ internal class LicenseApiChecker(
                 when (char) {
                     '\\' -> out.append("\\\\")
                     '"' -> out.append("\\\"")
-                    '\b' -> out.append("")
-                    '\u000C' -> out.append("")
-                    '\n' -> out.append("")
-                    '\r' -> out.append("")
-                    '\t' -> out.append("")
+                    '\b' -> out.append("\\b")
+                    '\u000C' -> out.append("\\f")
+                    '\n' -> out.append("\\n")
+                    '\r' -> out.append("\\r")
+                    '\t' -> out.append("\\t")
                     else -> out.append(char)
                 }
             }

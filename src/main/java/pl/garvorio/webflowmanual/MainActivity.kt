@@ -112,9 +112,10 @@ class MainActivity : AppCompatActivity() {
         val body: String
     )
 
-    private val versionManifestUrl = "https://updates.example/webFLOW_manual/version.json"
+    private val versionManifestUrl =
+        System.getProperty("app.versionManifestUrl", "https://updates.example/webFLOW_manual/version.json")
 
-    private val cloudBaseUrl = "https://cloud.example"
+    private val cloudBaseUrl = System.getProperty("app.cloudBaseUrl", "https://cloud.example")
     private val cloudHostLabel = "cloud.example"
     private val cloudUploadEndpoint = "$cloudBaseUrl/api_webFLOW_connect.php"
     private val cloudDefaultResultsPath = ""
@@ -709,13 +710,13 @@ class MainActivity : AppCompatActivity() {
         content.addView(info)
 
         val builder = AlertDialog.Builder(this)
-            .setTitle("")
+            .setTitle("Aktywacja licencji")
             .setView(content)
-            .setPositiveButton("", null)
-            .setNegativeButton(if (forcePrompt) "" else "Anuluj", null)
+            .setPositiveButton("Sprawdz klucz", null)
+            .setNegativeButton(if (forcePrompt) "Pozniej" else "Anuluj", null)
 
         if (snapshot.key.isNotBlank()) {
-            builder.setNeutralButton("", null)
+            builder.setNeutralButton("Usun klucz", null)
         }
 
         val dialog = builder.create()
@@ -733,7 +734,7 @@ class MainActivity : AppCompatActivity() {
             positiveButton.setOnClickListener {
                 val key = keyInput.text?.toString().orEmpty().trim()
                 if (key.isBlank()) {
-                    keyInput.error = ""
+                    keyInput.error = "Podaj klucz licencyjny"
                     return@setOnClickListener
                 }
 
@@ -833,7 +834,7 @@ class MainActivity : AppCompatActivity() {
                 val isUnlocked = merged.isUnlocked(System.currentTimeMillis(), LICENSE_OFFLINE_GRACE_MS)
                 if (result.isActive) {
                     if (showToastOnSuccess) {
-                        toast("")
+                        toast("Licencja aktywna")
                     }
                     if (isUnlocked) {
                         checkLocationPermissionAndStartTracking()
@@ -962,7 +963,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun buildLicenseStatusMessage(snapshot: LicenseSnapshot, now: Long): String {
         if (snapshot.key.isBlank()) {
-            return ""
+            return "Brak klucza licencyjnego. Otworz menu > Aktywacja."
         }
 
         return when (snapshot.lastStatus) {
@@ -972,12 +973,12 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     when {
                         snapshot.expires.isNotBlank() && snapshot.daysLeft != null ->
-                            "" + snapshot.expires + " (" + snapshot.daysLeft + ""
+                            "Licencja aktywna do " + snapshot.expires + " (" + snapshot.daysLeft + " dni)."
 
                         snapshot.expires.isNotBlank() ->
-                            "" + snapshot.expires + "."
+                            "Licencja aktywna do " + snapshot.expires + "."
 
-                        else -> ""
+                        else -> "Licencja aktywna."
                     }
                 }
             }
@@ -992,7 +993,7 @@ class MainActivity : AppCompatActivity() {
             LicenseStatus.INVALID -> "Klucz licencyjny jest niepoprawny. Aplikacja zablokowana."
             LicenseStatus.INACTIVE -> "Klucz licencyjny jest nieaktywny. Aplikacja zablokowana."
             LicenseStatus.EXPIRED -> "Klucz licencyjny wygasl. Aplikacja zablokowana."
-            LicenseStatus.MISSING_KEY -> ""
+            LicenseStatus.MISSING_KEY -> "Brak klucza licencyjnego."
         }
     }
 
@@ -1003,9 +1004,9 @@ class MainActivity : AppCompatActivity() {
         val statusLine = when {
             snapshot.key.isBlank() -> "Status: brak klucza"
             unlocked && snapshot.lastStatus == LicenseStatus.NETWORK_ERROR -> "Status: aktywna offline"
-            unlocked -> ""
-            snapshot.lastStatus == LicenseStatus.INACTIVE -> ""
-            snapshot.lastStatus == LicenseStatus.EXPIRED -> ""
+            unlocked -> "Status: aktywna"
+            snapshot.lastStatus == LicenseStatus.INACTIVE -> "Status: klucz nieaktywny"
+            snapshot.lastStatus == LicenseStatus.EXPIRED -> "Status: licencja wygasla"
             snapshot.lastStatus == LicenseStatus.INVALID -> "Status: klucz niepoprawny"
             snapshot.lastStatus == LicenseStatus.NETWORK_ERROR -> "Status: brak polaczenia z serwerem"
             else -> "Status: oczekuje na weryfikacje"
@@ -1013,7 +1014,7 @@ class MainActivity : AppCompatActivity() {
 
         return buildString {
             append(statusLine)
-            append("").append(if (snapshot.key.isBlank()) "" else "")
+            append("\nKlucz: ").append(if (snapshot.key.isBlank()) "brak" else "zapisany")
             if (snapshot.expires.isNotBlank()) {
                 append("\nExpires: ").append(snapshot.expires)
             }
@@ -1021,7 +1022,7 @@ class MainActivity : AppCompatActivity() {
                 append("\nDays left: ").append(it)
             }
             if (snapshot.lastSuccessfulVerificationAtMs > 0L) {
-                append("").append(formatDateTime(snapshot.lastSuccessfulVerificationAtMs))
+                append("\nOstatnia weryfikacja: ").append(formatDateTime(snapshot.lastSuccessfulVerificationAtMs))
                 append("\nPraca offline do: ").append(formatDateTime(snapshot.offlineGraceDeadlineAtMs(LICENSE_OFFLINE_GRACE_MS)))
             }
         }
