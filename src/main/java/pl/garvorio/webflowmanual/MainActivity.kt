@@ -121,16 +121,16 @@ class MainActivity : AppCompatActivity() {
     private val cloudDefaultResultsPath = ""
 
     private val defaultHydrants = listOf(
-        HydrantOption("", 22.0),
-        HydrantOption("", 42.0),
-        HydrantOption("", 45.0),
-        HydrantOption("", 64.0),
-        HydrantOption("", 85.0),
-        HydrantOption("", 106.0),
-        HydrantOption("", 300.0),
-        HydrantOption("", 424.3),
-        HydrantOption("", 636.4),
-        HydrantOption("", 848.5)
+        HydrantOption("Hydrant 1", 22.0),
+        HydrantOption("Hydrant 2", 42.0),
+        HydrantOption("Hydrant 3", 45.0),
+        HydrantOption("Hydrant 4", 64.0),
+        HydrantOption("Hydrant 5", 85.0),
+        HydrantOption("Hydrant 6", 106.0),
+        HydrantOption("Hydrant 7", 300.0),
+        HydrantOption("Hydrant 8", 424.3),
+        HydrantOption("Hydrant 9", 636.4),
+        HydrantOption("Hydrant 10", 848.5)
     )
 
     private val hydrants = mutableListOf<HydrantOption>()
@@ -154,10 +154,10 @@ class MainActivity : AppCompatActivity() {
     private val csvHeaders = listOf(
         "Data",
         "Nazwa hydrantu",
-        "",
-        "",
-        "",
-        "",
+        "K",
+        "Pd [bar]",
+        "Q [l/s]",
+        "Ps [bar]",
         "Adres",
         "Lokalizacja",
         "Komentarz"
@@ -450,14 +450,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun hydrantDisplay(option: HydrantOption): String {
-        return option.name + "" + formatK(option.kValue)
+        return option.name + " - K " + formatK(option.kValue)
     }
 
     private fun formatK(value: Double): String {
         if (value % 1.0 == 0.0) {
-            return String.format(Locale.US, "", value)
+            return String.format(Locale.US, "%.0f", value)
         }
-        return String.format(Locale.US, "", value).replace('.', ',')
+        return String.format(Locale.US, "%.1f", value).replace('.', ',')
     }
 
     private fun selectedHydrantOption(): HydrantOption? {
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity() {
                 for (i in 0 until arr.length()) {
                     val item = arr.getJSONObject(i)
                     val name = item.optString("name", "").trim()
-                    val k = item.optDouble("", Double.NaN)
+                    val k = item.optDouble("k", Double.NaN)
                     if (name.isNotBlank() && k.isFinite() && k > 0.0) {
                         hydrants.add(HydrantOption(name, k))
                     }
@@ -496,7 +496,7 @@ class MainActivity : AppCompatActivity() {
         hydrants.forEach { hydrant ->
             val obj = JSONObject().apply {
                 put("name", hydrant.name)
-                put("", hydrant.kValue)
+                put("k", hydrant.kValue)
             }
             arr.put(obj)
         }
@@ -561,9 +561,9 @@ class MainActivity : AppCompatActivity() {
         val btnClear = dialogView.findViewById<Button>(R.id.btnDialogClear)
 
         val dialog = AlertDialog.Builder(this)
-            .setTitle("" + results.size + ")")
+            .setTitle("Wyniki (" + results.size + ")")
             .setView(dialogView)
-            .setPositiveButton("", null)
+            .setPositiveButton("Zamknij", null)
             .create()
 
         renderResultsTable(table)
@@ -576,8 +576,8 @@ class MainActivity : AppCompatActivity() {
             results.clear()
             updateResultsInfo()
             renderResultsTable(table)
-            dialog.setTitle("")
-            toast("")
+            dialog.setTitle("Wyniki (0)")
+            toast("Wyczyszczono wyniki")
         }
 
         dialog.show()
@@ -1660,7 +1660,7 @@ class MainActivity : AppCompatActivity() {
             .setNeutralButton("Dodaj hydrant") { _, _ ->
                 showHydrantInputDialog(editIndex = null)
             }
-            .setNegativeButton("", null)
+            .setNegativeButton("Zamknij", null)
             .show()
     }
 
@@ -1676,7 +1676,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val etK = EditText(this).apply {
-            hint = ""
+            hint = "Wspolczynnik K"
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
 
@@ -1687,17 +1687,17 @@ class MainActivity : AppCompatActivity() {
             val option = hydrants[editIndex]
             etName.setText(option.name)
             val numberText = if (option.kValue % 1.0 == 0.0) {
-                String.format(Locale.US, "", option.kValue)
+                String.format(Locale.US, "%.0f", option.kValue)
             } else {
-                String.format(Locale.US, "", option.kValue).trimEnd('0').trimEnd(*charArrayOf())
+                String.format(Locale.US, "%.4f", option.kValue).trimEnd('0').trimEnd('.')
             }
             etK.setText(numberText)
         }
 
         AlertDialog.Builder(this)
-            .setTitle(if (editIndex == null) "Dodaj hydrant" else "")
+            .setTitle(if (editIndex == null) "Dodaj hydrant" else "Edytuj hydrant")
             .setView(wrap)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Zapisz") { _, _ ->
                 val name = etName.text?.toString().orEmpty().trim()
                 val k = etK.text?.toString().orEmpty().trim().replace(',', '.').toDoubleOrNull()
 
@@ -1733,13 +1733,13 @@ class MainActivity : AppCompatActivity() {
 
         val pd = parsePressure(etPd.text?.toString())
         if (pd == null || pd < 0.0) {
-            toast("")
+            toast("Podaj poprawne Pd")
             return
         }
 
         val ps = parsePressure(etPs.text?.toString())
         if (ps == null || ps < 0.0) {
-            toast("")
+            toast("Podaj poprawne Ps")
             return
         }
 
@@ -1755,7 +1755,7 @@ class MainActivity : AppCompatActivity() {
             hydrantName = hydrant.name,
             k = formatKCsv(hydrant.kValue),
             dynamicPressure = formatPressure(pd),
-            q = String.format(Locale.US, "", if (q.isFinite()) q else 0.0),
+            q = String.format(Locale.US, "%.2f", if (q.isFinite()) q else 0.0),
             staticPressure = formatPressure(ps),
             address = address,
             location = location,
@@ -1796,7 +1796,7 @@ class MainActivity : AppCompatActivity() {
             row.joinToString(";") { escapeCsvValue(it) }
         } + "\n"
 
-        createCsvLauncher.launch("")
+        createCsvLauncher.launch("wyniki_pomiarow.csv")
     }
 
     private fun escapeCsvValue(value: String): String {
@@ -1808,14 +1808,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun formatKCsv(value: Double): String {
         return if (value % 1.0 == 0.0) {
-            String.format(Locale.US, "", value)
+            String.format(Locale.US, "%.0f", value)
         } else {
-            String.format(Locale.US, "", value)
+            String.format(Locale.US, "%.1f", value)
         }
     }
 
     private fun formatPressure(value: Double): String {
-        return String.format(Locale.US, "", value)
+        return String.format(Locale.US, "%.2f", value)
     }
 
     private fun parsePressure(raw: String?): Double? {
@@ -1831,7 +1831,7 @@ class MainActivity : AppCompatActivity() {
         val hydrant = selectedHydrantOption()
         val pd = parsePressure(etPd.text?.toString())?.coerceAtLeast(0.0) ?: 0.0
         val q = if (hydrant == null) 0.0 else hydrant.kValue * kotlin.math.sqrt(pd) / 60.0
-        tvQ.text = String.format(Locale.US, "", if (q.isFinite()) q else 0.0)
+        tvQ.text = String.format(Locale.US, "%.2f", if (q.isFinite()) q else 0.0)
     }
 
     private fun setupMap() {

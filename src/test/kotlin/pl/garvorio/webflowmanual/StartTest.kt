@@ -23,6 +23,8 @@ class StartTest {
 
         val spinner = activity.findViewById<Spinner>(R.id.spHydrant)
         assertEquals(10, spinner.adapter.count)
+        assertEquals("Hydrant 1 - K 22", spinner.adapter.getItem(0))
+        assertEquals("Hydrant 10 - K 848,5", spinner.adapter.getItem(9))
         assertEquals("Licencja nieaktywna", activity.findViewById<TextView>(R.id.tvSn).text.toString())
         assertFalse(activity.findViewById<View>(R.id.etPd).isEnabled)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvCloudStatusBadge).visibility)
