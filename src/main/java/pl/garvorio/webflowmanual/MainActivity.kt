@@ -1865,8 +1865,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadMapShell(lat: Double, lon: Double) {
-        val latText = String.format(Locale.US, "", lat)
-        val lonText = String.format(Locale.US, "", lon)
+        val latText = String.format(Locale.US, "%.6f", lat)
+        val lonText = String.format(Locale.US, "%.6f", lon)
         val selectedStyle = mapStyles[selectedMapStyleIndex.coerceIn(0, mapStyles.lastIndex)]
 
         val html = """
@@ -1907,8 +1907,8 @@ class MainActivity : AppCompatActivity() {
             loadMapShell(lat, lon)
             return
         }
-        val latText = String.format(Locale.US, "", lat)
-        val lonText = String.format(Locale.US, "", lon)
+        val latText = String.format(Locale.US, "%.6f", lat)
+        val lonText = String.format(Locale.US, "%.6f", lon)
         val js = "if(window.flySetLocation){window.flySetLocation($latText,$lonText);}"
         webMap.evaluateJavascript(js, null)
     }
@@ -1926,7 +1926,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkLocationPermissionAndStartTracking() {
         if (!licenseSnapshot.isUnlocked(System.currentTimeMillis(), LICENSE_OFFLINE_GRACE_MS)) {
-            tvMapStatus.text = ""
+            tvMapStatus.text = "Mapa wymaga aktywnej licencji"
             return
         }
         if (hasLocationPermission()) {
@@ -1998,8 +1998,8 @@ class MainActivity : AppCompatActivity() {
         currentLat = location.latitude
         currentLon = location.longitude
 
-        val gpsText = String.format(Locale.US, "", currentLat, currentLon)
-        val statusText = String.format(Locale.US, "", currentLat, currentLon)
+        val gpsText = String.format(Locale.US, "%.6f, %.6f", currentLat, currentLon)
+        val statusText = String.format(Locale.US, "%.5f, %.5f", currentLat, currentLon)
         etGps.setText(gpsText)
 
         tvMapStatus.text = getString(R.string.mapa_wspolrzedne_format, statusText)
