@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
     private val cloudBaseUrl = System.getProperty("app.cloudBaseUrl", "https://cloud.example")
     private val cloudHostLabel = "cloud.example"
     private val cloudUploadEndpoint = "$cloudBaseUrl/api_webFLOW_connect.php"
-    private val cloudDefaultResultsPath = ""
+    private val cloudDefaultResultsPath = "webFLOW_manual_wyniki.csv"
 
     private val defaultHydrants = listOf(
         HydrantOption("Hydrant 1", 22.0),
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         if (granted) {
             launchQrScanner()
         } else {
-            toast("")
+            toast("Brak zgody na aparat")
         }
     }
 
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
 
         cloudQrUserTarget?.setText(creds.user)
         cloudQrTokenTarget?.setText(creds.token)
-        toast("")
+        toast("Wczytano dane logowania z kodu QR")
     }
 
     private val updateDownloadReceiver = object : BroadcastReceiver() {
@@ -1068,12 +1068,12 @@ class MainActivity : AppCompatActivity() {
                     "Polaczono jako: ${cloudSession.user}\n" +
                         "Plik: ${cloudSession.path.ifBlank { cloudDefaultResultsPath }}"
                 )
-                .setPositiveButton("") { _, _ ->
+                .setPositiveButton("Rozlacz") { _, _ ->
                     cloudSession = CloudSession()
                     updateCloudBadge()
-                    toast("")
+                    toast("Rozlaczono z $cloudHostLabel")
                 }
-                .setNegativeButton("", null)
+                .setNegativeButton("Zamknij", null)
                 .show()
             return
         }
@@ -1084,7 +1084,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val inputUser = EditText(this).apply {
-            hint = ""
+            hint = "Login"
             inputType = InputType.TYPE_CLASS_TEXT
         }
         val inputToken = EditText(this).apply {
@@ -1095,7 +1095,7 @@ class MainActivity : AppCompatActivity() {
             text = "Zapamietaj dane"
         }
         val btnScanLogin = Button(this).apply {
-            text = ""
+            text = "Skanuj kod QR"
         }
         val hint = TextView(this).apply {
             text = "Logowanie przez login + app password do $cloudHostLabel."
@@ -1211,7 +1211,7 @@ class MainActivity : AppCompatActivity() {
     private fun launchQrScanner() {
         val options = ScanOptions().apply {
             setDesiredBarcodeFormats(ScanOptions.QR_CODE)
-            setPrompt("" + cloudHostLabel)
+            setPrompt("Zeskanuj kod QR logowania do " + cloudHostLabel)
             setBeepEnabled(true)
             setOrientationLocked(false)
         }
@@ -1222,10 +1222,10 @@ class MainActivity : AppCompatActivity() {
     // URLs with query parameters and plain "user|token", "user;token" or "user:token" pairs
     private fun parseCloudQrPayload(raw: String): CloudCredentials? {
         val normalizedRaw = raw
-            .replace(Regex(""), "")
-            .replace(Regex(""), "")
+            .replace(Regex("[\uFEFF\u200B\u200C\u200D\u2060]"), "")
+            .replace(Regex("[\r\n]+"), "")
             .trim()
-            .replace("", "&", ignoreCase = true)
+            .replace("&amp;", "&", ignoreCase = true)
 
         if (normalizedRaw.isBlank()) return null
         val normalizedLower = normalizedRaw.lowercase(Locale.US)
@@ -1256,10 +1256,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        if (normalizedLower.startsWith("") || normalizedLower.startsWith("nextcloud://")) {
+        if (normalizedLower.startsWith("nc://") || normalizedLower.startsWith("nextcloud://")) {
             try {
                 val normalizedUri = normalizedRaw
-                    .replace(Regex("", RegexOption.IGNORE_CASE), "https://")
+                    .replace(Regex("^nc://", RegexOption.IGNORE_CASE), "https://")
                     .replace(Regex("^nextcloud://", RegexOption.IGNORE_CASE), "https://")
                 val uri = Uri.parse(normalizedUri)
                 val user = uri.getQueryParameter("user")
@@ -1277,11 +1277,11 @@ class MainActivity : AppCompatActivity() {
                 if (user.isNotBlank() && token.isNotBlank()) return CloudCredentials(user, token)
 
                 val segments = (uri.path ?: "")
-                    .trim(*charArrayOf())
-                    .split(*charArrayOf())
+                    .trim('/')
+                    .split('/')
                     .filter { it.isNotBlank() }
                 if (segments.isNotEmpty()) {
-                    val authParts = segments.joinToString("/").split(*charArrayOf())
+                    val authParts = segments.joinToString("/").split('/')
                     if (authParts.size >= 3) {
                         val fallbackUser = authParts[authParts.size - 2].trim()
                         val fallbackToken = authParts[authParts.size - 1].trim()
@@ -1392,7 +1392,7 @@ class MainActivity : AppCompatActivity() {
     private fun cloudApiBodyIsOk(body: String): Boolean {
         return try {
             val json = JSONObject(body)
-            json.optBoolean("", true)
+            json.optBoolean("ok", true)
         } catch (_: Exception) {
             false
         }
@@ -1419,7 +1419,7 @@ class MainActivity : AppCompatActivity() {
                     when (response.status) {
                         401, 403 -> toast(cloudErrorMessage(response))
                         404 -> toast("$cloudHostLabel: API 404")
-                        429 -> toast(cloudHostLabel + "")
+                        429 -> toast(cloudHostLabel + ": zbyt wiele zapytan (429)")
                         else -> toast("$cloudHostLabel: blad uploadu (${response.status})")
                     }
                 }
@@ -1446,22 +1446,22 @@ class MainActivity : AppCompatActivity() {
         val apiError = try {
             JSONObject(result.body).optString("error")
         } catch (_: Exception) {
-            result.body.replace(Regex(""), " ")
+            result.body.replace(Regex("<[^>]*>"), " ")
         }
         val clean = apiError
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
             .take(120)
         return if (clean.isBlank()) {
-            cloudHostLabel + "" + result.status + ")"
+            cloudHostLabel + ": blad (" + result.status + ")"
         } else {
             "$cloudHostLabel: ${result.status} $clean"
         }
     }
 
     private fun makeCloudSessionPath(): String {
-        val formatter = SimpleDateFormat("", Locale.US)
-        return "" + formatter.format(Date()) + "_MANUAL.csv"
+        val formatter = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US)
+        return "webFLOW_" + formatter.format(Date()) + "_MANUAL.csv"
     }
 
     private fun urlEncode(value: String): String {
