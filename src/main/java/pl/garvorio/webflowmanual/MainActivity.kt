@@ -679,7 +679,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Info o programie")
             .setMessage(message)
-            .setPositiveButton("", null)
+            .setPositiveButton("Zamknij", null)
             .show()
     }
 
@@ -1051,9 +1051,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun showUpdateDialog() {
         AlertDialog.Builder(this)
-            .setTitle("")
+            .setTitle("Aktualizacja")
             .setMessage("Sprawdzic dostepnosc nowej wersji i pobrac aktualizacje?")
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Sprawdz") { _, _ ->
                 checkAndUpdateFromManifest()
             }
             .setNegativeButton("Anuluj", null)
@@ -1480,7 +1480,7 @@ class MainActivity : AppCompatActivity() {
 
             runOnUiThread {
                 if (manifest == null) {
-                    toast("")
+                    toast("Nie udalo sie odczytac version.json")
                     return@runOnUiThread
                 }
 
@@ -1490,12 +1490,12 @@ class MainActivity : AppCompatActivity() {
                     return@runOnUiThread
                 }
                 if (!apkUrl.startsWith("https://")) {
-                    toast("")
+                    toast("Link APK musi zaczynac sie od https://")
                     return@runOnUiThread
                 }
 
                 if (!isUpdateAvailable(manifest.versionName, manifest.versionCode)) {
-                    toast("")
+                    toast("Masz najnowsza wersje")
                     return@runOnUiThread
                 }
 
@@ -1572,8 +1572,8 @@ class MainActivity : AppCompatActivity() {
         if (a.isBlank()) return -1
         if (b.isBlank()) return 1
 
-        val aParts = a.split(*charArrayOf())
-        val bParts = b.split(*charArrayOf())
+        val aParts = a.split('.', '-')
+        val bParts = b.split('.', '-')
         val maxSize = max(aParts.size, bParts.size)
 
         for (idx in 0 until maxSize) {
@@ -1600,7 +1600,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
-            toast("")
+            toast("Zezwol na instalacje aplikacji z tego zrodla")
             startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
             )
@@ -1610,7 +1610,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val request = DownloadManager.Request(Uri.parse(trimmed))
                 .setTitle("webFLOW manual - aktualizacja")
-                .setDescription("")
+                .setDescription("Pobieranie nowej wersji")
                 .setMimeType("application/vnd.android.package-archive")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setAllowedOverMetered(true)
@@ -1625,7 +1625,7 @@ class MainActivity : AppCompatActivity() {
             updateDownloadId = dm.enqueue(request)
             toast("Pobieram aktualizacje...")
         } catch (e: Exception) {
-            toast("" + e.message)
+            toast("Blad pobierania: " + e.message)
         }
     }
 
