@@ -11,12 +11,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.google.zxing.client.android.Intents
 import java.io.File
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,28 +23,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class CloudTest {
-    companion object {
-        private lateinit var standIn: StandIn
-
-        @BeforeClass @JvmStatic fun startStandIn() {
-            standIn = StandIn()
-            File(standIn.data, "accounts.properties").writeText("alice=app-pass-1\n")
-        }
-
-        @AfterClass @JvmStatic fun stopStandIn() = standIn.close()
-    }
-
+class CloudTest : StandInTest() {
     private lateinit var activity: MainActivity
 
     @Before
     fun startUnlocked() {
+        File(standIn.data, "accounts.properties").writeText("alice=app-pass-1\n")
         System.setProperty("app.cloudBaseUrl", standIn.baseUrl)
         storeAcceptedLicense(RuntimeEnvironment.getApplication())
         activity = startApp()
     }
-
-    @After fun reset() { System.clearProperty("app.cloudBaseUrl") }
 
     private fun openCloud(): AlertDialog {
         clickMenu(activity, "HS CLOUD")

@@ -3,13 +3,10 @@ package pl.garvorio.webflowmanual
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,18 +15,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class LicenseTest {
-    companion object {
-        private lateinit var standIn: StandIn
-
-        @BeforeClass @JvmStatic fun startStandIn() { standIn = StandIn() }
-
-        @AfterClass @JvmStatic fun stopStandIn() = standIn.close()
-    }
-
+class LicenseTest : StandInTest() {
     @Before fun pointAtStandIn() { System.setProperty("app.cloudBaseUrl", standIn.baseUrl) }
-
-    @After fun reset() { System.clearProperty("app.cloudBaseUrl") }
 
     private fun activationDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -11,6 +11,9 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -33,6 +36,23 @@ class StandIn : AutoCloseable {
 
     override fun close() {
         process.destroy()
+    }
+}
+
+/** Tests against the stand-in: one for the test class; the server address settings are cleared after each test. */
+abstract class StandInTest {
+    companion object {
+        lateinit var standIn: StandIn
+
+        @BeforeClass @JvmStatic fun startStandIn() { standIn = StandIn() }
+
+        @AfterClass @JvmStatic fun stopStandIn() = standIn.close()
+    }
+
+    @After
+    fun clearSettings() {
+        System.clearProperty("app.cloudBaseUrl")
+        System.clearProperty("app.versionManifestUrl")
     }
 }
 

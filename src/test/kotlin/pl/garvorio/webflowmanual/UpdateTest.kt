@@ -8,12 +8,9 @@ import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,15 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class UpdateTest {
-    companion object {
-        private lateinit var standIn: StandIn
-
-        @BeforeClass @JvmStatic fun startStandIn() { standIn = StandIn() }
-
-        @AfterClass @JvmStatic fun stopStandIn() = standIn.close()
-    }
-
+class UpdateTest : StandInTest() {
     private val apk = "https://updates.example/webFLOW_manual/webflow_manual.apk"
     private lateinit var activity: MainActivity
     private val downloads get() = shadowOf(activity.getSystemService(DownloadManager::class.java))
@@ -42,8 +31,6 @@ class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
         activity = startApp()
     }
-
-    @After fun reset() { System.clearProperty("app.versionManifestUrl") }
 
     private fun checkUpdate(versionJson: String, done: String) {
         File(standIn.data, "updates/webFLOW_manual").apply { mkdirs() }.resolve("version.json").writeText(versionJson)
