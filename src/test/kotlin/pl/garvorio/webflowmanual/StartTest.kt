@@ -9,17 +9,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
     fun startsLockedWithActivationDialog() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity.mainLooper).idle()
+        val activity = startApp()
 
         val spinner = activity.findViewById<Spinner>(R.id.spHydrant)
         assertEquals(10, spinner.adapter.count)

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** stubs/StandInServer.java, started as README says, on a free loopback port with its own data folder. */
 class StandIn : AutoCloseable {
-    val port = ServerSocket(0).use { it.localPort }
+    val port = closedPort()
     val baseUrl = "http://127.0.0.1:$port"
     val data: File = Files.createTempDirectory("standin").toFile()
     private val process = ProcessBuilder(
