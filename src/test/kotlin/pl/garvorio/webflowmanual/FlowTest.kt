@@ -60,9 +60,9 @@ class FlowTest {
     fun qFollowsTheHydrantsKAndPd() {
         pickHydrant(6)
         type(R.id.etPd, "4")
-        assertEquals("10.00", activity.findViewById<TextView>(R.id.tvQ).text.toString())
+        assertEquals("10.00", activity.text(R.id.tvQ))
         pickHydrant(0)
-        assertEquals("0.73", activity.findViewById<TextView>(R.id.tvQ).text.toString())
+        assertEquals("0.73", activity.text(R.id.tvQ))
     }
 
     @Test
@@ -74,7 +74,7 @@ class FlowTest {
         type(R.id.etPs, "-1")
         save()
         assertEquals("Podaj poprawne Ps", ShadowToast.getTextOfLatestToast())
-        assertEquals("Zapisane wyniki: 0", activity.findViewById<TextView>(R.id.tvResultsInfo).text.toString())
+        assertEquals("Zapisane wyniki: 0", activity.text(R.id.tvResultsInfo))
 
         pickHydrant(7)
         type(R.id.etPs, "6")
@@ -82,7 +82,7 @@ class FlowTest {
         type(R.id.etGps, "52.1, 21.2")
         type(R.id.etComment, "uwaga; \"test\"")
         save()
-        assertEquals("Zapisane wyniki: 1", activity.findViewById<TextView>(R.id.tvResultsInfo).text.toString())
+        assertEquals("Zapisane wyniki: 1", activity.text(R.id.tvResultsInfo))
 
         clickMenu(activity, "Wyniki")
         val dialog = latestDialog()
@@ -94,7 +94,7 @@ class FlowTest {
         dialog.findViewById<Button>(R.id.btnDialogClear)!!.performClick()
         assertEquals(listOf(listOf("Brak zapisanych wynikow")), rows(table).drop(1))
         assertEquals("Wyniki (0)", title(dialog))
-        assertEquals("Zapisane wyniki: 0", activity.findViewById<TextView>(R.id.tvResultsInfo).text.toString())
+        assertEquals("Zapisane wyniki: 0", activity.text(R.id.tvResultsInfo))
     }
 
     @Test

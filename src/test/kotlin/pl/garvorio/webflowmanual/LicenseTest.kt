@@ -20,8 +20,6 @@ class LicenseTest : StandInTest() {
 
     private fun activationDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun typedKeyIsRefusedAndTheAppStaysLocked() {
         val activity = startApp()

@@ -11,7 +11,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +30,6 @@ class MapTest {
 
     private fun page(activity: MainActivity) =
         shadowOf(activity.findViewById<WebView>(R.id.webMap)).lastLoadDataWithBaseURL.data
-
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun fix(lat: Double, lon: Double) {
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {

@@ -2,7 +2,6 @@ package pl.garvorio.webflowmanual
 
 import android.view.View
 import android.widget.Spinner
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +21,7 @@ class StartTest {
         assertEquals(10, spinner.adapter.count)
         assertEquals("Hydrant 1 - K 22", spinner.adapter.getItem(0))
         assertEquals("Hydrant 10 - K 848,5", spinner.adapter.getItem(9))
-        assertEquals("Licencja nieaktywna", activity.findViewById<TextView>(R.id.tvSn).text.toString())
+        assertEquals("Licencja nieaktywna", activity.text(R.id.tvSn))
         assertFalse(activity.findViewById<View>(R.id.etPd).isEnabled)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvCloudStatusBadge).visibility)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

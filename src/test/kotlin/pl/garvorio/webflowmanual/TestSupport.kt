@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ListView
+import android.widget.TextView
 import androidx.core.content.edit
 import java.io.File
 import java.net.ServerSocket
@@ -82,6 +83,9 @@ fun startApp(): MainActivity {
     shadowOf(Looper.getMainLooper()).idle()
     return activity
 }
+
+/** The text that the main screen's view with that id shows. */
+fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** Opens the burger menu and picks the item with that title. */
 fun clickMenu(activity: MainActivity, title: String) {
