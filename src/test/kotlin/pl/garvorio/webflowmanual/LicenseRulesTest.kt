@@ -67,14 +67,15 @@ class LicenseRulesTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/check") { exchange ->
             body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            val answer = """{"valid":true}""".toByteArray()
-            exchange.sendResponseHeaders(200, answer.size.toLong())
+            val answer = """{"valid":false,"error":"Key not found"}""".toByteArray()
+            exchange.sendResponseHeaders(404, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }
         }
         server.start()
         try {
             val result = LicenseApiChecker("http://127.0.0.1:${server.address.port}/check").verify(" A\"B\\C\tD\n ")
-            assertEquals(LicenseStatus.ACTIVE, result.status)
+            assertEquals(LicenseStatus.INVALID, result.status)
+            assertTrue(result.message.endsWith("Key not found"))
             assertEquals("""{"key":"A\"B\\C\tD"}""", body)
         } finally {
             server.stop(0)
