@@ -120,7 +120,7 @@ class FlowTest {
 
         val lines = file.readText(Charsets.UTF_8).split("\n")
         assertEquals("\uFEFFData;Nazwa hydrantu;K;Pd [bar];Q [l/s];Ps [bar];Adres;Lokalizacja;Komentarz", lines[0])
-        assertEquals(";Hydrant 1;22;1.00;0.37;2.00;;;\"a;b \"\"c\"\"\"", lines[1].substringAfter(';').let { ";$it" })
+        assertEquals("Hydrant 1;22;1.00;0.37;2.00;;;\"a;b \"\"c\"\"\"", lines[1].substringAfter(';'))
         assertEquals(listOf(""), lines.drop(2))
         assertEquals("Zapisano CSV", ShadowToast.getTextOfLatestToast())
     }
