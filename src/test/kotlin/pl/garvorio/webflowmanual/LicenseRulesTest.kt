@@ -75,7 +75,7 @@ class LicenseRulesTest {
         try {
             val result = LicenseApiChecker("http://127.0.0.1:${server.address.port}/check").verify(" A\"B\\C\tD\n ")
             assertEquals(LicenseStatus.INVALID, result.status)
-            assertTrue(result.message.endsWith("Key not found"))
+            assertEquals("Klucz licencyjny jest niepoprawny. Key not found", result.message)
             assertEquals("""{"key":"A\"B\\C\tD"}""", body)
         } finally {
             server.stop(0)
