@@ -1262,17 +1262,15 @@ class MainActivity : AppCompatActivity() {
                     .replace(Regex("^nc://", RegexOption.IGNORE_CASE), "https://")
                     .replace(Regex("^nextcloud://", RegexOption.IGNORE_CASE), "https://")
                 val uri = Uri.parse(normalizedUri)
-                val user = uri.getQueryParameter("user")
-                    ?.ifBlank { uri.getQueryParameter("username") }
-                    ?.ifBlank { uri.getQueryParameter("login") }
-                    ?.trim()
-                    .orEmpty()
-                val token = uri.getQueryParameter("password")
-                    ?.ifBlank { uri.getQueryParameter("token") }
-                    ?.ifBlank { uri.getQueryParameter("pass") }
-                    ?.ifBlank { uri.getQueryParameter("appPassword") }
-                    ?.trim()
-                    .orEmpty()
+                val user = uri.getQueryParameter("user").orEmpty()
+                    .ifBlank { uri.getQueryParameter("username").orEmpty() }
+                    .ifBlank { uri.getQueryParameter("login").orEmpty() }
+                    .trim()
+                val token = uri.getQueryParameter("password").orEmpty()
+                    .ifBlank { uri.getQueryParameter("token").orEmpty() }
+                    .ifBlank { uri.getQueryParameter("pass").orEmpty() }
+                    .ifBlank { uri.getQueryParameter("appPassword").orEmpty() }
+                    .trim()
 
                 if (user.isNotBlank() && token.isNotBlank()) return CloudCredentials(user, token)
 
@@ -1297,17 +1295,15 @@ class MainActivity : AppCompatActivity() {
         if (normalizedRaw.contains("://")) {
             try {
                 val uri = Uri.parse(normalizedRaw)
-                val user = uri.getQueryParameter("user")
-                    ?.ifBlank { uri.getQueryParameter("username") }
-                    ?.ifBlank { uri.getQueryParameter("login") }
-                    ?.trim()
-                    .orEmpty()
-                val token = uri.getQueryParameter("token")
-                    ?.ifBlank { uri.getQueryParameter("password") }
-                    ?.ifBlank { uri.getQueryParameter("pass") }
-                    ?.ifBlank { uri.getQueryParameter("appPassword") }
-                    ?.trim()
-                    .orEmpty()
+                val user = uri.getQueryParameter("user").orEmpty()
+                    .ifBlank { uri.getQueryParameter("username").orEmpty() }
+                    .ifBlank { uri.getQueryParameter("login").orEmpty() }
+                    .trim()
+                val token = uri.getQueryParameter("token").orEmpty()
+                    .ifBlank { uri.getQueryParameter("password").orEmpty() }
+                    .ifBlank { uri.getQueryParameter("pass").orEmpty() }
+                    .ifBlank { uri.getQueryParameter("appPassword").orEmpty() }
+                    .trim()
                 if (user.isNotBlank() && token.isNotBlank()) return CloudCredentials(user, token)
             } catch (_: Exception) {
             }

@@ -99,6 +99,8 @@ class CloudTest : StandInTest() {
         assertEquals(listOf("bob", "tok2"), scan("""{"username":"bob","appPassword":"tok2"}"""))
         assertEquals(listOf("carol", "tok3"), scan("https://cloud.example/login?user=carol&token=tok3"))
         assertEquals(listOf("dave", "tok4"), scan("nc://cloud.example/login/dave/tok4"))
+        assertEquals(listOf("frank", "tok6"), scan("nc://login?login=frank&appPassword=tok6"))
+        assertEquals(listOf("grace", "tok7"), scan("https://cloud.example/login?username=grace&pass=tok7"))
         assertEquals(listOf("eve", "tok5"), scan("\u200Beve|tok5"))
         scan("hello")
         assertEquals("Nieprawidlowy kod QR do logowania", ShadowToast.getTextOfLatestToast())
