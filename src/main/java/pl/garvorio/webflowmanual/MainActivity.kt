@@ -1117,14 +1117,12 @@ class MainActivity : AppCompatActivity() {
         form.addView(btnScanLogin)
         form.addView(hint)
 
-        var dialogRef: AlertDialog? = null
         val dialog = AlertDialog.Builder(this)
             .setTitle("HS CLOUD ($cloudHostLabel)")
             .setView(form)
             .setPositiveButton("Polacz", null)
             .setNegativeButton("Anuluj", null)
             .create()
-        dialogRef = dialog
 
         btnScanLogin.setOnClickListener {
             cloudQrUserTarget = inputUser
@@ -1185,7 +1183,7 @@ class MainActivity : AppCompatActivity() {
 
                             val generatedPath = makeCloudSessionPath()
                             cloudSession = CloudSession(user = user, token = token, active = true, path = generatedPath)
-                            dialogRef?.dismiss()
+                            dialog.dismiss()
                             updateCloudBadge()
                             toast("Polaczono z $cloudHostLabel ($generatedPath)")
                         } else {
