@@ -642,12 +642,10 @@ class MainActivity : AppCompatActivity() {
             textSize = if (isHeader) 12f else 11f
             setPadding(12, 10, 12, 10)
             setBackgroundResource(R.drawable.bg_table_cell)
+            setTextColor(ContextCompat.getColor(context, R.color.text_primary))
 
             if (isHeader) {
-                setTextColor(ContextCompat.getColor(context, R.color.text_primary))
                 setTypeface(typeface, Typeface.BOLD)
-            } else {
-                setTextColor(ContextCompat.getColor(context, R.color.text_primary))
             }
         }
     }
