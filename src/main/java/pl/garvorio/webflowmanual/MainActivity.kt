@@ -1274,14 +1274,11 @@ class MainActivity : AppCompatActivity() {
                     .trim('/')
                     .split('/')
                     .filter { it.isNotBlank() }
-                if (segments.isNotEmpty()) {
-                    val authParts = segments.joinToString("/").split('/')
-                    if (authParts.size >= 3) {
-                        val fallbackUser = authParts[authParts.size - 2].trim()
-                        val fallbackToken = authParts[authParts.size - 1].trim()
-                        if (fallbackUser.isNotBlank() && fallbackToken.isNotBlank()) {
-                            return CloudCredentials(fallbackUser, fallbackToken)
-                        }
+                if (segments.size >= 3) {
+                    val fallbackUser = segments[segments.size - 2].trim()
+                    val fallbackToken = segments[segments.size - 1].trim()
+                    if (fallbackUser.isNotBlank() && fallbackToken.isNotBlank()) {
+                        return CloudCredentials(fallbackUser, fallbackToken)
                     }
                 }
             } catch (_: Exception) {
