@@ -1518,8 +1518,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             val nestedApkUrl = json.optJSONObject("apk")?.optString("url", "").orEmpty()
-            val flatApk = json.optString("apk", "").orEmpty()
-            val flatUrl = json.optString("url", "").orEmpty()
+            val flatApk = json.optString("apk", "")
+            val flatUrl = json.optString("url", "")
             val apkUrl = flatUrl
                 .ifBlank { nestedApkUrl }
                 .ifBlank { json.optString("apkUrl", "") }
